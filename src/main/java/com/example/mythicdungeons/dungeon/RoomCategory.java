@@ -1,0 +1,10 @@
+package com.example.mythicdungeons.dungeon;
+
+public enum RoomCategory {
+    START,
+    CORRIDOR,
+    TREASURE,
+    TRAP,
+    NORMAL,
+    BOSS
+}

@@ -1,0 +1,22 @@
+package com.example.mythicdungeons.listener;
+
+import com.example.mythicdungeons.combat.CombatMechanics;
+
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.entity.EntityRegainHealthEvent;
+
+public class CombatHealListener implements Listener {
+
+    private final CombatMechanics combatMechanics;
+
+    public CombatHealListener(CombatMechanics combatMechanics) {
+        this.combatMechanics = combatMechanics;
+    }
+
+    @EventHandler(priority = EventPriority.MONITOR, ignoreCancelled = true)
+    public void onHeal(EntityRegainHealthEvent event) {
+        combatMechanics.handleRegain(event);
+    }
+}
