@@ -1,0 +1,10 @@
+// Stand-in for the Paper 1.20.4 server API (MythicDungeons tests and console host): only the members the plugin calls.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public class Blaze extends Monster {
+    public Blaze(EntityType type, Location location) {
+        super(type, location);
+    }
+}

@@ -1,0 +1,16 @@
+// Stand-in for the Paper 1.20.4 server API (MythicDungeons tests and console host): only the members the plugin calls.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public class Fireball extends Entity {
+    public Fireball(EntityType type, Location location) {
+        super(type, location);
+    }
+
+    public void setYield(float yield) {
+    }
+
+    public void setIsIncendiary(boolean incendiary) {
+    }
+}

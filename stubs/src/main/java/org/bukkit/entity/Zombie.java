@@ -1,0 +1,13 @@
+// Stand-in for the Paper 1.20.4 server API (MythicDungeons tests and console host): only the members the plugin calls.
+package org.bukkit.entity;
+
+import org.bukkit.Location;
+
+public class Zombie extends Monster {
+    public Zombie(EntityType type, Location location) {
+        super(type, location);
+    }
+
+    public void setAdult() {
+    }
+}

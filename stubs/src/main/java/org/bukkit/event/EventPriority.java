@@ -1,0 +1,7 @@
+// Stand-in for the Paper 1.20.4 server API (MythicDungeons tests and console host): only the members the plugin calls.
+package org.bukkit.event;
+
+/** Handlers run in this order. */
+public enum EventPriority {
+    NORMAL, HIGHEST, MONITOR
+}

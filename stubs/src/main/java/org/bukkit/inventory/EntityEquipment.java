@@ -1,0 +1,14 @@
+// Stand-in for the Paper 1.20.4 server API (MythicDungeons tests and console host): only the members the plugin calls.
+package org.bukkit.inventory;
+
+public class EntityEquipment {
+    private ItemStack helmet;
+
+    public void setHelmet(ItemStack helmet) {
+        this.helmet = helmet;
+    }
+
+    public ItemStack getHelmet() {
+        return helmet;
+    }
+}
