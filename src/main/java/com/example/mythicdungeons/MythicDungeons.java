@@ -75,6 +75,8 @@ public class MythicDungeons extends JavaPlugin {
 
             partySystem.start();
             instanceManager.start();
+            long weekTicks = 7L * 24L * 60L * 60L * 20L;
+            Bukkit.getScheduler().runTaskTimer(this, rewardCalculator::applyWeeklyRewards, weekTicks, weekTicks);
 
             getLogger().info("MythicDungeons enabled.");
         } catch (Exception ex) {

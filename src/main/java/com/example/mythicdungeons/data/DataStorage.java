@@ -218,6 +218,24 @@ public class DataStorage {
         });
     }
 
+    public List<UUID> getPartyMembers(String partyId) {
+        List<UUID> members = new ArrayList<>();
+        String sql = "SELECT members FROM parties WHERE partyID = ?";
+        try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+            ps.setString(1, partyId);
+            try (ResultSet rs = ps.executeQuery()) {
+                if (rs.next()) {
+                    for (String member : rs.getString("members").split(",")) {
+                        members.add(UUID.fromString(member));
+                    }
+                }
+            }
+        } catch (SQLException ex) {
+            plugin.getLogger().log(Level.WARNING, "Failed to read party members.", ex);
+        }
+        return members;
+    }
+
     public int getTokens(UUID playerId) {
         String sql = "SELECT amount FROM tokens WHERE player = ?";
         try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
@@ -247,13 +265,26 @@ public class DataStorage {
     }
 
     public void addTokens(UUID playerId, int amount) {
-        int current = getTokens(playerId);
-        setTokens(playerId, current + Math.max(0, amount));
+        changeTokens(playerId, Math.max(0, amount));
     }
 
     public void removeTokens(UUID playerId, int amount) {
-        int current = getTokens(playerId);
-        setTokens(playerId, Math.max(0, current - Math.max(0, amount)));
+        changeTokens(playerId, -Math.max(0, amount));
+    }
+
+    // Applied to the stored amount in one statement, so changes queued close together all count
+    private void changeTokens(UUID playerId, int delta) {
+        runAsync(() -> {
+            String sql = "INSERT INTO tokens(player, amount) VALUES(?, MAX(0, ?)) "
+                    + "ON CONFLICT(player) DO UPDATE SET amount = MAX(0, amount + excluded.amount)";
+            try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+                ps.setString(1, playerId.toString());
+                ps.setInt(2, delta);
+                ps.executeUpdate();
+            } catch (SQLException ex) {
+                plugin.getLogger().log(Level.WARNING, "Failed to change tokens.", ex);
+            }
+        });
     }
 
     public boolean hasAchievement(UUID playerId, String achievement) {

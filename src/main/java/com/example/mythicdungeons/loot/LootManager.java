@@ -4,6 +4,7 @@ import com.example.mythicdungeons.data.DataStorage;
 import com.example.mythicdungeons.dungeon.DungeonTier;
 import com.example.mythicdungeons.instance.DungeonInstance;
 import com.example.mythicdungeons.party.Party;
+import com.example.mythicdungeons.util.WeightedRandom;
 
 import java.io.File;
 import java.util.ArrayDeque;
@@ -144,7 +145,7 @@ public class LootManager {
             filtered = pool;
         }
 
-        LootItemDefinition selected = filtered.get(random.nextInt(filtered.size()));
+        LootItemDefinition selected = WeightedRandom.pick(filtered, LootItemDefinition::getDropChance, random);
         rememberLoot(playerId, selected.getId());
         return buildItem(selected);
     }

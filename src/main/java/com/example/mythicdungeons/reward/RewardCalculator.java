@@ -99,9 +99,8 @@ public class RewardCalculator {
             return;
         }
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
-            Player holder = Bukkit.getOnlinePlayers().stream().findFirst().orElse(null);
-            if (holder != null) {
-                dataStorage.addTokens(holder.getUniqueId(), amount);
+            for (UUID member : dataStorage.getPartyMembers(partyId)) {
+                dataStorage.addTokens(member, amount);
             }
         });
     }
