@@ -200,25 +200,27 @@ public class DataStorage {
 
     public CompletableFuture<List<LeaderboardEntry>> getLeaderboardAsync(DungeonTier tier, int limit) {
         return CompletableFuture.supplyAsync(() -> {
-            List<LeaderboardEntry> entries = new ArrayList<>();
-            String sql = "SELECT partyID, completionTime FROM leaderboards WHERE tier = ? ORDER BY completionTime ASC LIMIT ?";
-            try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
-                ps.setString(1, tier.name());
-                ps.setInt(2, Math.max(1, limit));
-                try (ResultSet rs = ps.executeQuery()) {
-                    int rank = 1;
-                    while (rs.next()) {
-                        entries.add(new LeaderboardEntry(rs.getString("partyID"), rs.getLong("completionTime"), rank++));
+            synchronized (this) {
+                List<LeaderboardEntry> entries = new ArrayList<>();
+                String sql = "SELECT partyID, completionTime FROM leaderboards WHERE tier = ? ORDER BY completionTime ASC LIMIT ?";
+                try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+                    ps.setString(1, tier.name());
+                    ps.setInt(2, Math.max(1, limit));
+                    try (ResultSet rs = ps.executeQuery()) {
+                        int rank = 1;
+                        while (rs.next()) {
+                            entries.add(new LeaderboardEntry(rs.getString("partyID"), rs.getLong("completionTime"), rank++));
+                        }
                     }
+                } catch (SQLException ex) {
+                    plugin.getLogger().log(Level.WARNING, "Failed to read leaderboard.", ex);
                 }
-            } catch (SQLException ex) {
-                plugin.getLogger().log(Level.WARNING, "Failed to read leaderboard.", ex);
+                return entries;
             }
-            return entries;
         });
     }
 
-    public List<UUID> getPartyMembers(String partyId) {
+    public synchronized List<UUID> getPartyMembers(String partyId) {
         List<UUID> members = new ArrayList<>();
         String sql = "SELECT members FROM parties WHERE partyID = ?";
         try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
@@ -236,7 +238,7 @@ public class DataStorage {
         return members;
     }
 
-    public int getTokens(UUID playerId) {
+    public synchronized int getTokens(UUID playerId) {
         String sql = "SELECT amount FROM tokens WHERE player = ?";
         try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
             ps.setString(1, playerId.toString());
@@ -276,10 +278,11 @@ public class DataStorage {
     private void changeTokens(UUID playerId, int delta) {
         runAsync(() -> {
             String sql = "INSERT INTO tokens(player, amount) VALUES(?, MAX(0, ?)) "
-                    + "ON CONFLICT(player) DO UPDATE SET amount = MAX(0, amount + excluded.amount)";
+                    + "ON CONFLICT(player) DO UPDATE SET amount = MAX(0, amount + ?)";
             try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
                 ps.setString(1, playerId.toString());
                 ps.setInt(2, delta);
+                ps.setInt(3, delta);
                 ps.executeUpdate();
             } catch (SQLException ex) {
                 plugin.getLogger().log(Level.WARNING, "Failed to change tokens.", ex);
@@ -287,7 +290,7 @@ public class DataStorage {
         });
     }
 
-    public boolean hasAchievement(UUID playerId, String achievement) {
+    public synchronized boolean hasAchievement(UUID playerId, String achievement) {
         String sql = "SELECT 1 FROM achievements WHERE player = ? AND achievement = ?";
         try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
             ps.setString(1, playerId.toString());
@@ -317,30 +320,34 @@ public class DataStorage {
 
     public CompletableFuture<List<String>> getTopPartiesThisWeekAsync(DungeonTier tier, int limit) {
         return CompletableFuture.supplyAsync(() -> {
-            List<String> parties = new ArrayList<>();
-            long weekAgo = System.currentTimeMillis() - (7L * 24L * 60L * 60L * 1000L);
-            String sql = "SELECT partyID, MIN(completionTime) AS best FROM leaderboards "
-                    + "WHERE tier = ? AND recordedAt >= ? GROUP BY partyID ORDER BY best ASC LIMIT ?";
-            try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
-                ps.setString(1, tier.name());
-                ps.setLong(2, weekAgo);
-                ps.setInt(3, Math.max(1, limit));
-                try (ResultSet rs = ps.executeQuery()) {
-                    while (rs.next()) {
-                        parties.add(rs.getString("partyID"));
+            synchronized (this) {
+                List<String> parties = new ArrayList<>();
+                long weekAgo = System.currentTimeMillis() - (7L * 24L * 60L * 60L * 1000L);
+                String sql = "SELECT partyID, MIN(completionTime) AS best FROM leaderboards "
+                        + "WHERE tier = ? AND recordedAt >= ? GROUP BY partyID ORDER BY best ASC LIMIT ?";
+                try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+                    ps.setString(1, tier.name());
+                    ps.setLong(2, weekAgo);
+                    ps.setInt(3, Math.max(1, limit));
+                    try (ResultSet rs = ps.executeQuery()) {
+                        while (rs.next()) {
+                            parties.add(rs.getString("partyID"));
+                        }
                     }
+                } catch (SQLException ex) {
+                    plugin.getLogger().log(Level.WARNING, "Failed to load weekly top parties.", ex);
                 }
-            } catch (SQLException ex) {
-                plugin.getLogger().log(Level.WARNING, "Failed to load weekly top parties.", ex);
+                return parties;
             }
-            return parties;
         });
     }
 
     private void runAsync(Runnable runnable) {
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
-                runnable.run();
+                synchronized (this) {
+                    runnable.run();
+                }
             } catch (Exception ex) {
                 plugin.getLogger().log(Level.WARNING, "Async database task failed.", ex);
             }
