@@ -1,13 +1,73 @@
 package com.example.mythicdungeons;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
+
 import org.bukkit.Bukkit;
+import org.bukkit.entity.LivingEntity;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 class StartTest extends ServerTest {
+    private static final List<String> LOGGED = new ArrayList<>();
+
+    @BeforeAll
+    static void recordPluginLog() {
+        Logger.getLogger("MythicDungeons").addHandler(new Handler() {
+            @Override
+            public void publish(LogRecord record) {
+                LOGGED.add(record.getMessage());
+            }
+
+            @Override
+            public void flush() {
+            }
+
+            @Override
+            public void close() {
+            }
+        });
+    }
+
+    private List<String> query(String sql) throws Exception {
+        List<String> rows = new ArrayList<>();
+        String path = new File(plugin.getDataFolder(), "mythicdungeons.db").getAbsolutePath();
+        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + path);
+             ResultSet rs = connection.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                rows.add(rs.getString(1));
+            }
+        }
+        return rows;
+    }
+
+    @Test
+    void enableCopiesTheFilesCreatesTheTablesAndRegistersCommands() throws Exception {
+        assertTrue(LOGGED.contains("MythicDungeons enabled."));
+        for (String file : new String[]{"config.yml", "dungeons.yml", "bosses.yml", "loot.yml"}) {
+            assertTrue(new File(plugin.getDataFolder(), file).isFile(), file);
+        }
+        assertEquals(List.of("achievements", "completions", "dungeons", "leaderboards", "parties", "tokens"),
+                query("SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'sqlite%' ORDER BY name"));
+        run("Alice /pinfo", "Alice /dlist", "Alice /dungeon");
+        assertTrue(told("Alice", "You are not in a party."));
+        assertTrue(told("Alice", "Active instances: 0/10"));
+        assertTrue(told("Alice", "Dungeon commands:"));
+        assertFalse(told("Alice", "Unknown command"));
+    }
+
     @Test
     void partyCreateAndDungeonCreateOpenAnInstanceWorld() throws Exception {
         run("Alice /party create", "Alice /dungeon create NOVICE", "wait 2");
@@ -17,5 +77,17 @@ class StartTest extends ServerTest {
         String id = entering.split(" ")[3];
         assertNotNull(Bukkit.getWorld("md_instance_" + id));
         assertEquals("md_instance_" + id, player("Alice").getWorld().getName());
+    }
+
+    @Test
+    void disableClosesInstancesRemovesBossesAndClosesTheDatabase() throws Exception {
+        run("Alice /dungeon create NOVICE", "wait 2");
+        LivingEntity boss = plugin.getBossManager().getActiveBosses().get(0).getEntity();
+
+        server.shutdown();
+        assertFalse(plugin.isEnabled());
+        assertTrue(boss.isDead());
+        assertEquals(List.of("FORCED_CLOSED"), query("SELECT status FROM dungeons"));
+        assertEquals("world", player("Alice").getWorld().getName());
     }
 }
