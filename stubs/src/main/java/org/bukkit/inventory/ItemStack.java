@@ -3,6 +3,7 @@ package org.bukkit.inventory;
 
 import java.util.Objects;
 
+import org.bukkit.ChatColor;
 import org.bukkit.Material;
 import org.bukkit.inventory.meta.ItemMeta;
 
@@ -51,6 +52,6 @@ public class ItemStack implements Cloneable {
 
     @Override
     public String toString() {
-        return amount + " x " + type + (meta.getDisplayName() == null ? "" : " \"" + meta.getDisplayName() + "\"");
+        return amount + " x " + type + (meta.getDisplayName() == null ? "" : " \"" + ChatColor.stripColor(meta.getDisplayName()) + "\"");
     }
 }
