@@ -38,7 +38,7 @@ public class BossTargetListener implements Listener {
 
         // Bosses and minions may only target players of the party that owns the instance
         DungeonInstance instance = instanceManager.getInstanceByPlayer(player.getUniqueId());
-        if (instance == null || !player.getWorld().equals(entity.getWorld())) {
+        if (instance == null || !player.getWorld().equals(entity.getWorld()) || !instance.getWorld().equals(entity.getWorld())) {
             event.setCancelled(true);
             return;
         }
