@@ -160,8 +160,8 @@ public class DungeonGenerator {
             rooms.put(target, new DungeonRoom(template, category, target.x, target.z));
         }
 
-        ensureSpecialRooms(rooms, definition.roomPool);
         assignBossRoom(rooms, start);
+        ensureSpecialRooms(rooms, definition.roomPool);
 
         List<DungeonRoom> roomList = new ArrayList<>(rooms.values());
         for (DungeonRoom room : roomList) {
@@ -197,6 +197,11 @@ public class DungeonGenerator {
             if (category == RoomCategory.NORMAL) {
                 candidates.add(entry);
             }
+        }
+        if (candidates.isEmpty()) {
+            // No normal room left: the other special category then has several rooms, take one of those
+            rooms.entrySet().stream().filter(e -> e.getValue().getCategory() == RoomCategory.TREASURE
+                    || e.getValue().getCategory() == RoomCategory.TRAP).forEach(candidates::add);
         }
         if (candidates.isEmpty()) {
             return;

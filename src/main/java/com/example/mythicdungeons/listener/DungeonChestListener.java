@@ -37,7 +37,12 @@ public class DungeonChestListener implements Listener {
             return;
         }
         Block block = event.getClickedBlock();
-        if (block == null || (block.getType() != Material.CHEST && block.getType() != Material.TRAPPED_CHEST)) {
+        if (block == null) {
+            return;
+        }
+        // A looted chest has become a barrel, so it is known by its key
+        String key = block.getWorld().getName() + ":" + block.getX() + ":" + block.getY() + ":" + block.getZ();
+        if (block.getType() != Material.CHEST && block.getType() != Material.TRAPPED_CHEST && !looted.contains(key)) {
             return;
         }
 
@@ -47,7 +52,6 @@ public class DungeonChestListener implements Listener {
             return;
         }
 
-        String key = block.getWorld().getName() + ":" + block.getX() + ":" + block.getY() + ":" + block.getZ();
         if (looted.contains(key)) {
             event.setCancelled(true);
             player.sendMessage(ChatColor.GRAY + "This chest was already looted.");
