@@ -8,15 +8,6 @@ import org.bukkit.event.player.PlayerEvent;
 
 public class BlockBreakEvent extends PlayerEvent implements Cancellable {
     private final Block block;
-    private boolean cancelled;
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
 
     public BlockBreakEvent(Block block, Player player) {
         super(player);

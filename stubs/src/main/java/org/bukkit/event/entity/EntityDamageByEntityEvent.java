@@ -9,15 +9,6 @@ public class EntityDamageByEntityEvent extends Event implements Cancellable {
     private final Entity damager;
     private final Entity entity;
     private double damage;
-    private boolean cancelled;
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
 
     public EntityDamageByEntityEvent(Entity damager, Entity entity, double damage) {
         this.damager = damager;

@@ -8,15 +8,6 @@ import org.bukkit.event.Event;
 public class EntityRegainHealthEvent extends Event implements Cancellable {
     private final Entity entity;
     private final double amount;
-    private boolean cancelled;
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
 
     public EntityRegainHealthEvent(Entity entity, double amount) {
         this.entity = entity;

@@ -8,15 +8,6 @@ import org.bukkit.event.Event;
 public class EntityTargetEvent extends Event implements Cancellable {
     private final Entity entity;
     private final Entity target;
-    private boolean cancelled;
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
 
     public EntityTargetEvent(Entity entity, Entity target) {
         this.entity = entity;

@@ -11,15 +11,6 @@ public class InventoryClickEvent extends Event implements Cancellable {
     private final HumanEntity whoClicked;
     private final Inventory inventory;
     private final int slot;
-    private boolean cancelled;
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
 
     public InventoryClickEvent(HumanEntity whoClicked, Inventory inventory, int slot) {
         this.whoClicked = whoClicked;

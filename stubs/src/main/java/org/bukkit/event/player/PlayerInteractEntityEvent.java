@@ -7,15 +7,6 @@ import org.bukkit.event.Cancellable;
 
 public class PlayerInteractEntityEvent extends PlayerEvent implements Cancellable {
     private final Entity rightClicked;
-    private boolean cancelled;
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
 
     public PlayerInteractEntityEvent(Player player, Entity rightClicked) {
         super(player);

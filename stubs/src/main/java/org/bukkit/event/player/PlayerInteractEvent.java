@@ -9,15 +9,6 @@ import org.bukkit.event.block.Action;
 public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
     private final Action action;
     private final Block clickedBlock;
-    private boolean cancelled;
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
 
     public PlayerInteractEvent(Player player, Action action, Block clickedBlock) {
         super(player);

@@ -7,15 +7,6 @@ import org.bukkit.event.Event;
 
 public class WorldUnloadEvent extends Event implements Cancellable {
     private final World world;
-    private boolean cancelled;
-
-    public boolean isCancelled() {
-        return cancelled;
-    }
-
-    public void setCancelled(boolean cancel) {
-        cancelled = cancel;
-    }
 
     public WorldUnloadEvent(World world) {
         this.world = world;
