@@ -15,9 +15,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -49,12 +46,7 @@ class InstanceTest extends ServerTest {
     }
 
     private String status(String id) throws Exception {
-        server.getScheduler().awaitAsync();
-        String url = "jdbc:sqlite:" + new File(plugin.getDataFolder(), "mythicdungeons.db");
-        try (Connection c = DriverManager.getConnection(url);
-             ResultSet rs = c.createStatement().executeQuery("SELECT status FROM dungeons WHERE id = '" + id + "'")) {
-            return rs.next() ? rs.getString(1) : null;
-        }
+        return String.join(",", query("SELECT status FROM dungeons WHERE id = '" + id + "'"));
     }
 
     private void assertAt(Location expected, Player p) {

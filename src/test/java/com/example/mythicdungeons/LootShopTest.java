@@ -7,9 +7,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
-import java.sql.ResultSet;
+import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Material;
@@ -29,10 +28,6 @@ class LootShopTest extends ServerTest {
     private void settle() throws InterruptedException {
         Thread.sleep(200);
         server.getScheduler().awaitAsync();
-    }
-
-    private String database() {
-        return new File(plugin.getDataFolder(), "mythicdungeons.db").getAbsolutePath();
     }
 
     private void waitUntilTold(String name, String text) throws InterruptedException {
@@ -105,10 +100,7 @@ class LootShopTest extends ServerTest {
         assertEquals("world", player("Alice").getWorld().getName());
         run("Alice /dungeon leaderboard NOVICE");
         waitUntilTold("Alice", "#1 Party ");
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + database());
-             ResultSet status = connection.createStatement().executeQuery("SELECT status FROM dungeons")) {
-            assertEquals("COMPLETED", status.getString(1));
-        }
+        assertEquals(List.of("COMPLETED"), query("SELECT status FROM dungeons"));
     }
 
     @Test
@@ -135,7 +127,7 @@ class LootShopTest extends ServerTest {
         run("Ann /party create", "Ann /party invite Ben", "Ben /party accept Ann",
                 "Cid /party create", "Dee /party create", "Eve /party create");
         settle();
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + database());
+        try (Connection connection = database();
              PreparedStatement insert = connection.prepareStatement(
                      "INSERT INTO leaderboards(tier, partyID, completionTime, recordedAt) VALUES(?,?,?,?)")) {
             String[][] runs = {{"Dee", "300", "LEGENDARY"}, {"Ann", "100", "LEGENDARY"}, {"Eve", "400", "LEGENDARY"},

@@ -7,9 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.lang.reflect.Field;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -228,11 +225,7 @@ class PartyTest extends ServerTest {
         server.getScheduler().awaitAsync();
         assertTrue(plugin.getInstanceManager().getActiveInstances().isEmpty());
         assertNull(Bukkit.getWorld("md_instance_" + id));
-        try (Connection db = DriverManager.getConnection("jdbc:sqlite:" + folder.resolve("plugins/MythicDungeons/mythicdungeons.db"));
-                ResultSet rs = db.createStatement().executeQuery("SELECT status FROM dungeons WHERE id = '" + id + "'")) {
-            assertTrue(rs.next());
-            assertEquals("ABANDONED", rs.getString(1));
-        }
+        assertEquals(List.of("ABANDONED"), query("SELECT status FROM dungeons WHERE id = '" + id + "'"));
     }
 
     @Test

@@ -2,6 +2,10 @@ package com.example.mythicdungeons;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.entity.Player;
@@ -51,5 +55,21 @@ public abstract class ServerTest {
 
     protected boolean told(String name, String text) {
         return messages(name).stream().anyMatch(m -> m.contains(text));
+    }
+
+    protected Connection database() throws Exception {
+        return DriverManager.getConnection("jdbc:sqlite:" + new File(plugin.getDataFolder(), "mythicdungeons.db"));
+    }
+
+    /** The first column of each row a query on the plugin's database gives, once the async writes are done. */
+    protected List<String> query(String sql) throws Exception {
+        server.getScheduler().awaitAsync();
+        List<String> rows = new ArrayList<>();
+        try (Connection connection = database(); ResultSet rs = connection.createStatement().executeQuery(sql)) {
+            while (rs.next()) {
+                rows.add(rs.getString(1));
+            }
+        }
+        return rows;
     }
 }

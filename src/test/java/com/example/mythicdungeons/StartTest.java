@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
-import java.sql.Connection;
-import java.sql.DriverManager;
-import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
@@ -39,18 +36,6 @@ class StartTest extends ServerTest {
             public void close() {
             }
         });
-    }
-
-    private List<String> query(String sql) throws Exception {
-        List<String> rows = new ArrayList<>();
-        String path = new File(plugin.getDataFolder(), "mythicdungeons.db").getAbsolutePath();
-        try (Connection connection = DriverManager.getConnection("jdbc:sqlite:" + path);
-             ResultSet rs = connection.createStatement().executeQuery(sql)) {
-            while (rs.next()) {
-                rows.add(rs.getString(1));
-            }
-        }
-        return rows;
     }
 
     @Test
