@@ -2,16 +2,9 @@
 package org.bukkit;
 
 public final class GameRule<T> {
-    public static final GameRule<Boolean> DO_MOB_SPAWNING = new GameRule<>("doMobSpawning");
-    public static final GameRule<Boolean> DO_WEATHER_CYCLE = new GameRule<>("doWeatherCycle");
+    public static final GameRule<Boolean> DO_MOB_SPAWNING = new GameRule<>();
+    public static final GameRule<Boolean> DO_WEATHER_CYCLE = new GameRule<>();
 
-    private final String name;
-
-    private GameRule(String name) {
-        this.name = name;
-    }
-
-    public String getName() {
-        return name;
+    private GameRule() {
     }
 }

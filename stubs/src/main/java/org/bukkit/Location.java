@@ -9,7 +9,6 @@ public class Location implements Cloneable {
     private double x;
     private double y;
     private double z;
-    private float yaw;
 
     public Location(World world, double x, double y, double z) {
         this.world = world;
@@ -36,14 +35,6 @@ public class Location implements Cloneable {
 
     public void setY(double y) {
         this.y = y;
-    }
-
-    public float getYaw() {
-        return yaw;
-    }
-
-    public void setYaw(float yaw) {
-        this.yaw = yaw;
     }
 
     public int getBlockX() {
@@ -89,10 +80,9 @@ public class Location implements Cloneable {
         return new Vector(x, y, z);
     }
 
-    /** The facing of the yaw (0 faces +z, 90 faces -x); pitch is always level here. */
+    /** Everything here faces south (+z), level. */
     public Vector getDirection() {
-        double radians = Math.toRadians(yaw);
-        return new Vector(-Math.sin(radians), 0, Math.cos(radians));
+        return new Vector(0, 0, 1);
     }
 
     public Block getBlock() {

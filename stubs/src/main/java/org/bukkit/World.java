@@ -27,9 +27,6 @@ public class World {
     private final String name;
     private final Map<Position, Material> blocks = new HashMap<>();
     private final List<Entity> entities = new ArrayList<>();
-    private final Map<GameRule<?>, Object> gameRules = new HashMap<>();
-    private long time;
-    private boolean storm;
 
     public World(String name) {
         this.name = name;
@@ -132,15 +129,12 @@ public class World {
     }
 
     public <T> boolean setGameRule(GameRule<T> rule, T value) {
-        gameRules.put(rule, value);
         return true;
     }
 
     public void setTime(long time) {
-        this.time = time;
     }
 
     public void setStorm(boolean storm) {
-        this.storm = storm;
     }
 }

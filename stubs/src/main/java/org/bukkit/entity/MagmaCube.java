@@ -4,17 +4,10 @@ package org.bukkit.entity;
 import org.bukkit.Location;
 
 public class MagmaCube extends LivingEntity {
-    private int size = 1;
-
     public MagmaCube(EntityType type, Location location) {
         super(type, location);
     }
 
     public void setSize(int size) {
-        this.size = size;
-    }
-
-    public int getSize() {
-        return size;
     }
 }

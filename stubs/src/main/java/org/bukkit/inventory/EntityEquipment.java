@@ -2,13 +2,6 @@
 package org.bukkit.inventory;
 
 public class EntityEquipment {
-    private ItemStack helmet;
-
     public void setHelmet(ItemStack helmet) {
-        this.helmet = helmet;
-    }
-
-    public ItemStack getHelmet() {
-        return helmet;
     }
 }
