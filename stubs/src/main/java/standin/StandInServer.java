@@ -19,6 +19,7 @@ import org.bukkit.Server;
 import org.bukkit.World;
 import org.bukkit.command.CommandSender;
 import org.bukkit.command.PluginCommand;
+import org.bukkit.entity.Entity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
@@ -72,12 +73,16 @@ public class StandInServer implements Server {
         return worlds.computeIfAbsent(name, World::new);
     }
 
-    /** Calls WorldUnloadEvent and removes the world unless a listener cancels it. */
+    /** Calls WorldUnloadEvent and, unless a listener cancels it, removes the world and the entities in it. */
     public boolean unloadWorld(World world) {
         if (pluginManager.callEvent(new WorldUnloadEvent(world)).isCancelled()) {
             return false;
         }
-        return worlds.remove(world.getName(), world);
+        if (!worlds.remove(world.getName(), world)) {
+            return false;
+        }
+        world.getEntities().stream().filter(e -> !(e instanceof Player)).forEach(Entity::remove);
+        return true;
     }
 
     public List<Player> getOnlinePlayers() {

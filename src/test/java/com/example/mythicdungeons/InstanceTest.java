@@ -151,6 +151,7 @@ class InstanceTest extends ServerTest {
         run("Alice /dungeon create", "wait 2", "Alice /dungeon leave");
         DungeonInstance d = dungeon("Bob");
         String name = d.getWorld().getName();
+        UUID boss = d.getBossEntityId();
 
         assertTrue(told("Alice", "You left the dungeon instance."));
         assertAt(Bukkit.getWorld("world").getSpawnLocation(), player("Alice"));
@@ -161,6 +162,9 @@ class InstanceTest extends ServerTest {
         assertEquals("ABANDONED", status(d.getInstanceId()));
         assertNull(Bukkit.getWorld(name));
         assertTrue(plugin.getInstanceManager().getActiveInstances().isEmpty());
+        assertNull(plugin.getBossManager().getBossByEntity(boss));
+        run("wait 60");
+        assertFalse(told("Alice", "Boss reward") || told("Bob", "Boss reward"));
     }
 
     @Test

@@ -179,13 +179,17 @@ class PartyTest extends ServerTest {
     }
 
     @Test
-    void downedPlayerCannotMoveHorizontally() throws Exception {
+    void downedPlayerCannotMoveHorizontallyUntilHeLeavesTheInstance() throws Exception {
         Player alice = downAlice();
         double x = alice.getLocation().getX();
         run("Alice move 2 0", "Bob move 2 0");
 
         assertEquals(x, alice.getLocation().getX());
         assertEquals(x + 2, player("Bob").getLocation().getX());
+
+        run("Alice /dungeon leave", "Alice move 2 0");
+        assertFalse(parties().isDowned(alice.getUniqueId()));
+        assertEquals(Bukkit.getWorld("world").getSpawnLocation().getX() + 2, alice.getLocation().getX());
     }
 
     @Test

@@ -160,6 +160,14 @@ public class BossManager {
         return new ArrayList<>(activeBosses.values());
     }
 
+    public void removeBoss(UUID entityId) {
+        CustomBoss boss = activeBosses.remove(entityId);
+        if (boss != null) {
+            boss.stop();
+            boss.getEntity().remove();
+        }
+    }
+
     public void clearBosses() {
         for (CustomBoss boss : getActiveBosses()) {
             boss.stop();

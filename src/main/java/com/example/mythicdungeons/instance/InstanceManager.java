@@ -271,6 +271,7 @@ public class InstanceManager {
         if (mainWorld != null) {
             player.teleport(mainWorld.getSpawnLocation());
         }
+        partySystem.clearDowned(player);
 
         Party party = partySystem.getParty(player.getUniqueId());
         if (party != null) {
@@ -380,6 +381,7 @@ public class InstanceManager {
 
                 Player player = Bukkit.getPlayer(member);
                 if (player != null && player.isOnline()) {
+                    partySystem.clearDowned(player);
                     World mainWorld = Bukkit.getWorlds().isEmpty()
                         ? null
                         : Bukkit.getWorlds().get(0);
@@ -391,6 +393,9 @@ public class InstanceManager {
             }
         }
 
+        if (bossManager != null) {
+            bossManager.removeBoss(instance.getBossEntityId());
+        }
         unloadAndDeleteWorld(instance.getWorld());
     }
 
