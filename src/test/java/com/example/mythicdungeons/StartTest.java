@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.example.mythicdungeons.data.DataStorage;
+
 import java.io.File;
+import java.lang.reflect.Field;
+import java.sql.Connection;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Handler;
+import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 
@@ -19,6 +24,7 @@ import org.junit.jupiter.api.Test;
 
 class StartTest extends ServerTest {
     private static final List<String> LOGGED = new ArrayList<>();
+    private static final List<String> SEVERE = new ArrayList<>();
 
     @BeforeAll
     static void recordPluginLog() {
@@ -26,6 +32,9 @@ class StartTest extends ServerTest {
             @Override
             public void publish(LogRecord record) {
                 LOGGED.add(record.getMessage());
+                if (record.getLevel() == Level.SEVERE) {
+                    SEVERE.add(record.getMessage());
+                }
             }
 
             @Override
@@ -66,13 +75,19 @@ class StartTest extends ServerTest {
 
     @Test
     void disableClosesInstancesRemovesBossesAndClosesTheDatabase() throws Exception {
-        run("Alice /dungeon create NOVICE", "wait 2");
+        run("Alice /dungeon create NOVICE", "Bob /dungeon create NOVICE", "wait 2");
         LivingEntity boss = plugin.getBossManager().getActiveBosses().get(0).getEntity();
+        Field connection = DataStorage.class.getDeclaredField("connection");
+        connection.setAccessible(true);
+        SEVERE.clear();
+        server.getScheduler().awaitAsync();
 
         server.shutdown();
         assertFalse(plugin.isEnabled());
         assertTrue(boss.isDead());
-        assertEquals(List.of("FORCED_CLOSED"), query("SELECT status FROM dungeons"));
+        assertTrue(((Connection) connection.get(plugin.getDataStorage())).isClosed());
+        assertEquals(List.of("FORCED_CLOSED", "FORCED_CLOSED"), query("SELECT status FROM dungeons"));
+        assertTrue(SEVERE.isEmpty(), SEVERE.toString());
         assertEquals("world", player("Alice").getWorld().getName());
     }
 }

@@ -343,6 +343,12 @@ public class DataStorage {
     }
 
     private void runAsync(Runnable runnable) {
+        if (!plugin.isEnabled()) {
+            synchronized (this) {
+                runnable.run();
+            }
+            return;
+        }
         Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
             try {
                 synchronized (this) {

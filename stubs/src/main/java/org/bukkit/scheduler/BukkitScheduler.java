@@ -11,7 +11,8 @@ import java.util.logging.Logger;
 
 import org.bukkit.plugin.Plugin;
 
-/** Sync tasks run in order when due on each tick; async tasks run one after another on a worker thread. */
+/** Sync tasks run in order when due on each tick; async tasks run one after another on a worker thread.
+ * A plugin that is not enabled may not schedule. */
 public class BukkitScheduler {
     private final class SyncTask {
         private final BukkitTask task;
@@ -38,7 +39,14 @@ public class BukkitScheduler {
     private long currentTick;
     private int nextId = 1;
 
+    private static void requireEnabled(Plugin plugin) {
+        if (!plugin.isEnabled()) {
+            throw new IllegalStateException("Plugin attempted to register task while disabled");
+        }
+    }
+
     private synchronized BukkitTask schedule(Plugin plugin, Runnable runnable, long delay, long period) {
+        requireEnabled(plugin);
         BukkitTask task = new BukkitTask(nextId++, plugin);
         queue.add(new SyncTask(task, runnable, currentTick + Math.max(1, delay), period));
         return task;
@@ -61,6 +69,7 @@ public class BukkitScheduler {
     }
 
     public synchronized BukkitTask runTaskAsynchronously(Plugin plugin, Runnable runnable) {
+        requireEnabled(plugin);
         BukkitTask task = new BukkitTask(nextId++, plugin);
         asyncPending.incrementAndGet();
         worker.execute(() -> {
