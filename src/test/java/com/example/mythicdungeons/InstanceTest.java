@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.example.mythicdungeons.dungeon.DungeonGenerator;
 import com.example.mythicdungeons.dungeon.DungeonRoom;
+import com.example.mythicdungeons.dungeon.DungeonTier;
 import com.example.mythicdungeons.dungeon.RoomCategory;
 import com.example.mythicdungeons.instance.DungeonInstance;
 
@@ -78,6 +79,14 @@ class InstanceTest extends ServerTest {
         List<RoomCategory> categories = d.getRooms().stream().map(DungeonRoom::getCategory).toList();
         assertTrue(categories.stream().filter(c -> c != RoomCategory.CORRIDOR).count() >= 5);
         assertTrue(categories.containsAll(List.of(RoomCategory.START, RoomCategory.CORRIDOR, RoomCategory.TREASURE, RoomCategory.TRAP, RoomCategory.BOSS)));
+        for (int i = 0; i < 20; i++) {
+            World generated = new WorldCreator("generated_" + i).createWorld();
+            for (DungeonRoom room : plugin.getDungeonGenerator().generateDungeon(generated, DungeonTier.NOVICE).getRooms()) {
+                String template = room.getTemplateId();
+                assertTrue(room.getCategory() != RoomCategory.TREASURE || template.contains("treasure"), template);
+                assertTrue(room.getCategory() != RoomCategory.TRAP || template.contains("trap"), template);
+            }
+        }
         assertEquals(Material.SMOOTH_STONE, world.getBlockAt(0, 80, 0).getType());
         for (DungeonRoom room : d.getRooms()) {
             Location c = room.getWorldLocation();

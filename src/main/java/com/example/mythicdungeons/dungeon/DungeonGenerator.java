@@ -207,8 +207,7 @@ public class DungeonGenerator {
             return;
         }
         Map.Entry<GridPoint, DungeonRoom> chosen = candidates.get(random.nextInt(candidates.size()));
-        DungeonRoom room = chosen.getValue();
-        room.setCategory(newCategory);
+        rooms.put(chosen.getKey(), new DungeonRoom(newTemplate, newCategory, chosen.getKey().x, chosen.getKey().z));
     }
 
     private void assignBossRoom(Map<GridPoint, DungeonRoom> rooms, GridPoint start) {
