@@ -343,13 +343,7 @@ public class DataStorage {
     }
 
     private void runAsync(Runnable runnable) {
-        if (!plugin.isEnabled()) {
-            synchronized (this) {
-                runnable.run();
-            }
-            return;
-        }
-        Bukkit.getScheduler().runTaskAsynchronously(plugin, () -> {
+        Runnable locked = () -> {
             try {
                 synchronized (this) {
                     runnable.run();
@@ -357,6 +351,12 @@ public class DataStorage {
             } catch (Exception ex) {
                 plugin.getLogger().log(Level.WARNING, "Async database task failed.", ex);
             }
-        });
+        };
+        if (!plugin.isEnabled()) {
+            // A disabled plugin may not schedule: write at once, before the database is closed
+            locked.run();
+            return;
+        }
+        Bukkit.getScheduler().runTaskAsynchronously(plugin, locked);
     }
 }
