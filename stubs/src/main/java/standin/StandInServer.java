@@ -73,9 +73,10 @@ public class StandInServer implements Server {
         return worlds.computeIfAbsent(name, World::new);
     }
 
-    /** Calls WorldUnloadEvent and, unless a listener cancels it, removes the world and the entities in it. */
+    /** Refuses while a player is in the world; else calls WorldUnloadEvent and, unless a listener cancels it, removes the world and the entities in it. */
     public boolean unloadWorld(World world) {
-        if (pluginManager.callEvent(new WorldUnloadEvent(world)).isCancelled()) {
+        if (world.getEntities().stream().anyMatch(e -> e instanceof Player)
+                || pluginManager.callEvent(new WorldUnloadEvent(world)).isCancelled()) {
             return false;
         }
         if (!worlds.remove(world.getName(), world)) {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.Map;
 
 import com.example.mythicdungeons.boss.CustomBoss;
 import com.example.mythicdungeons.instance.DungeonInstance;
@@ -145,6 +146,19 @@ class BossCombatTest extends ServerTest {
         run("wait 25");
         assertEquals(Material.AIR, block(at, 1, 0));
         assertEquals(Material.AIR, block(at.clone().add(0, 1, 0), -1, -1));
+
+        // Frozen again beside a wall and older ice: the melt leaves both
+        at.getWorld().getBlockAt(at.getBlockX() - 1, at.getBlockY(), at.getBlockZ()).setType(Material.STONE_BRICKS, false);
+        at.getWorld().getBlockAt(at.getBlockX() + 1, at.getBlockY() + 1, at.getBlockZ() + 1).setType(Material.ICE, false);
+        Field cooldowns = CustomBoss.class.getDeclaredField("cooldowns");
+        cooldowns.setAccessible(true);
+        ((Map<?, ?>) cooldowns.get(plugin.getBossManager().getBossByEntity(boss.getUniqueId()))).remove("freezePlayer");
+        run("wait 20");
+        assertEquals(Material.ICE, block(at, 1, 0));
+        run("wait 65");
+        assertEquals(Material.AIR, block(at, 1, 0));
+        assertEquals(Material.STONE_BRICKS, block(at, -1, 0));
+        assertEquals(Material.ICE, block(at.clone().add(0, 1, 0), 1, 1));
     }
 
     @Test

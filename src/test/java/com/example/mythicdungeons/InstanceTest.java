@@ -85,9 +85,26 @@ class InstanceTest extends ServerTest {
                 String template = room.getTemplateId();
                 assertTrue(room.getCategory() != RoomCategory.TREASURE || template.contains("treasure"), template);
                 assertTrue(room.getCategory() != RoomCategory.TRAP || template.contains("trap"), template);
+                assertTrue(room.getCategory() != RoomCategory.BOSS || template.contains("boss"), template);
             }
         }
         assertEquals(Material.SMOOTH_STONE, world.getBlockAt(0, 80, 0).getType());
+        // From each room to its east and south neighbours: a floor with two blocks of air over it, past the room's middle
+        for (DungeonRoom a : d.getRooms()) {
+            for (DungeonRoom b : d.getRooms()) {
+                int dx = b.getGridX() - a.getGridX();
+                int dz = b.getGridZ() - a.getGridZ();
+                if (dx * dz != 0 || dx + dz != 1) {
+                    continue;
+                }
+                for (int i = 3; i <= 31; i++) {
+                    Location at = a.getWorldLocation().clone().add(dx * i, 0, dz * i);
+                    assertTrue(world.getBlockAt(at.getBlockX(), 80, at.getBlockZ()).getType() != Material.AIR, at.toString());
+                    assertEquals(Material.AIR, world.getBlockAt(at.getBlockX(), 81, at.getBlockZ()).getType(), at.toString());
+                    assertEquals(Material.AIR, world.getBlockAt(at.getBlockX(), 82, at.getBlockZ()).getType(), at.toString());
+                }
+            }
+        }
         for (DungeonRoom room : d.getRooms()) {
             Location c = room.getWorldLocation();
             if (room.getCategory() == RoomCategory.TREASURE) {
@@ -131,14 +148,19 @@ class InstanceTest extends ServerTest {
         Files.writeString(config, Files.readString(config).replace("maxActiveInstances: 10", "maxActiveInstances: 1"));
         plugin.reloadPluginState();
 
-        run("Alice /dungeon create", "wait 2", "Bob /dungeon create", "wait 2", "Bob /dungeon list");
+        run("Alice /dungeon create", "wait 2", "Bob /dungeon create", "Bob /dungeon create", "wait 2", "Bob /dungeon list");
         assertTrue(told("Bob", "All dungeon instances are currently busy. Your party was queued."));
-        assertTrue(told("Bob", "Queue size: 1"));
+        assertTrue(told("Bob", "Queue size: 2"));
         assertNull(dungeon("Bob"));
 
         run("Alice /dungeon leave", "wait 50");
         assertTrue(told("Bob", "Entering dungeon instance " + dungeon("Bob").getInstanceId()));
+        // A second slot: Bob's party, which has its instance, gets no second one from its second request
+        Files.writeString(config, Files.readString(config).replace("maxActiveInstances: 1", "maxActiveInstances: 2"));
+        plugin.reloadPluginState();
+        run("wait 100");
         assertEquals(0, plugin.getInstanceManager().getQueueSize());
+        assertEquals(1, plugin.getInstanceManager().getActiveInstances().size());
     }
 
     @Test
@@ -174,6 +196,13 @@ class InstanceTest extends ServerTest {
         assertNull(plugin.getBossManager().getBossByEntity(boss));
         run("wait 60");
         assertFalse(told("Alice", "Boss reward") || told("Bob", "Boss reward"));
+
+        // Dave left the party but not the world: it cannot unload, so its folder stays
+        run("Carol /party create", "Carol /party invite Dave", "Dave /party accept Carol", "Carol /dungeon create", "wait 2");
+        File level = new File(Bukkit.getWorldContainer(), dungeon("Carol").getWorld().getName() + "/level.dat");
+        assertTrue(level.getParentFile().mkdirs() && level.createNewFile());
+        run("Dave /party leave", "Carol /dungeon leave");
+        assertTrue(level.exists());
     }
 
     @Test

@@ -12,6 +12,7 @@ import java.util.List;
 import java.util.UUID;
 
 import org.bukkit.Material;
+import org.bukkit.entity.Item;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -76,6 +77,17 @@ class LootShopTest extends ServerTest {
         assertEquals(80, tokens("Alice"));
         assertEquals(Material.GOLDEN_APPLE, player("Alice").getInventory().getItem(0).getType());
         assertTrue(listed.isSimilar(shop.getItem(10)));
+
+        // With a full inventory the bought item drops at her feet
+        for (int slot = 1; slot < 36; slot++) {
+            player("Alice").getInventory().setItem(slot, new ItemStack(Material.STONE));
+        }
+        plugin.getDataStorage().addTokens(player("Alice").getUniqueId(), 40);
+        settle();
+        run("Alice click 10");
+        assertEquals(0, tokens("Alice"));
+        assertTrue(player("Alice").getWorld().getEntities().stream()
+                .anyMatch(e -> e instanceof Item item && item.getItemStack().getType() == Material.GOLDEN_APPLE));
     }
 
     @Test

@@ -72,7 +72,8 @@ class PartyTest extends ServerTest {
         player("Eve");
         run("Carol /pcreate", "Alice /pcreate", "Alice /pinvite Bob", "Alice /pinvite Dave", "Alice /pinvite Carol",
                 "Bob /paccept Carol", "Bob /paccept Alice", "Bob /pinvite Eve", "Alice /pinvite Frank",
-                "Dave /paccept Alice", "Frank /paccept Alice", "Alice /pinvite Eve");
+                "Gina /pcreate", "Gina /pinvite Dave", "Dave /paccept Alice", "Dave /paccept Gina", "Frank /paccept Alice",
+                "Alice /pinvite Eve");
 
         assertFalse(told("Carol", "invited you"), "invitee already in a party");
         assertTrue(told("Bob", "No open invite from Carol"), "no invite from that leader");
@@ -80,6 +81,8 @@ class PartyTest extends ServerTest {
         assertTrue(told("Frank", "No open invite from Alice, or that party is full."), "full on accept");
         assertTrue(told("Alice", "Could not invite Eve"));
         assertNull(partyOf("Frank"));
+        assertEquals(partyOf("Alice"), partyOf("Dave"), "already in a party on accept");
+        assertEquals(1, partyOf("Gina").getMembers().size());
         assertEquals(3, partyOf("Alice").getMembers().size());
     }
 

@@ -13,11 +13,13 @@ import org.bukkit.entity.Blaze;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Fireball;
+import org.bukkit.entity.Item;
 import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.MagmaCube;
 import org.bukkit.entity.Monster;
 import org.bukkit.entity.Stray;
 import org.bukkit.entity.Zombie;
+import org.bukkit.inventory.ItemStack;
 
 /** A world of blocks kept in a map (air where unset) and the entities spawned in it. */
 public class World {
@@ -88,7 +90,13 @@ public class World {
         return entity;
     }
 
-    /** Living entities spawned here and the online players standing here. */
+    public Item dropItemNaturally(Location location, ItemStack item) {
+        Item dropped = new Item(location.clone(), item);
+        entities.add(dropped);
+        return dropped;
+    }
+
+    /** Entities spawned or dropped here and the online players standing here. */
     public List<Entity> getEntities() {
         List<Entity> result = new ArrayList<>();
         for (Entity entity : entities) {

@@ -6,6 +6,7 @@ import com.example.mythicdungeons.loot.LootManager;
 import com.example.mythicdungeons.party.PartySystem;
 import com.example.mythicdungeons.scale.DifficultyScaler;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import net.kyori.adventure.text.Component;
@@ -15,6 +16,7 @@ import org.bukkit.Location;
 import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
+import org.bukkit.block.Block;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.EntityType;
 import org.bukkit.entity.Player;
@@ -67,7 +69,7 @@ public class FrostQueenBoss extends CustomBoss {
 
         target.addPotionEffect(new PotionEffect(PotionEffectType.SLOW, freezeSeconds * 20, 10, false, false, true));
         target.addPotionEffect(new PotionEffect(PotionEffectType.JUMP, freezeSeconds * 20, 128, false, false, true));
-        surroundWithIce(loc);
+        List<Block> frozen = surroundWithIce(loc);
 
         loc.getWorld().playSound(loc, Sound.BLOCK_GLASS_BREAK, 1.0f, 0.6f);
         loc.getWorld().spawnParticle(Particle.SNOWFLAKE, loc.clone().add(0.0D, 1.0D, 0.0D), 80, 0.8D, 1.0D, 0.8D, 0.02D);
@@ -75,7 +77,7 @@ public class FrostQueenBoss extends CustomBoss {
         new BukkitRunnable() {
             @Override
             public void run() {
-                clearIce(loc);
+                clearIce(frozen);
             }
         }.runTaskLater(plugin, freezeSeconds * 20L + 2L);
     }
@@ -163,32 +165,31 @@ public class FrostQueenBoss extends CustomBoss {
         center.getWorld().playSound(center, Sound.BLOCK_GLASS_BREAK, 1.4f, 0.5f);
     }
 
-    private void surroundWithIce(Location center) {
+    private List<Block> surroundWithIce(Location center) {
+        List<Block> frozen = new ArrayList<>();
         int x = center.getBlockX();
         int y = center.getBlockY();
         int z = center.getBlockZ();
         for (int ox = -1; ox <= 1; ox++) {
             for (int oz = -1; oz <= 1; oz++) {
                 if (Math.abs(ox) == 1 || Math.abs(oz) == 1) {
-                    center.getWorld().getBlockAt(x + ox, y, z + oz).setType(Material.ICE, false);
-                    center.getWorld().getBlockAt(x + ox, y + 1, z + oz).setType(Material.ICE, false);
+                    for (Block block : List.of(center.getWorld().getBlockAt(x + ox, y, z + oz), center.getWorld().getBlockAt(x + ox, y + 1, z + oz))) {
+                        // Only air turns to ice, so that melting it leaves walls and older ice as they were
+                        if (block.getType() == Material.AIR) {
+                            block.setType(Material.ICE, false);
+                            frozen.add(block);
+                        }
+                    }
                 }
             }
         }
+        return frozen;
     }
 
-    private void clearIce(Location center) {
-        int x = center.getBlockX();
-        int y = center.getBlockY();
-        int z = center.getBlockZ();
-        for (int ox = -1; ox <= 1; ox++) {
-            for (int oz = -1; oz <= 1; oz++) {
-                for (int oy = 0; oy <= 1; oy++) {
-                    Material type = center.getWorld().getBlockAt(x + ox, y + oy, z + oz).getType();
-                    if (type == Material.ICE) {
-                        center.getWorld().getBlockAt(x + ox, y + oy, z + oz).setType(Material.AIR, false);
-                    }
-                }
+    private void clearIce(List<Block> frozen) {
+        for (Block block : frozen) {
+            if (block.getType() == Material.ICE) {
+                block.setType(Material.AIR, false);
             }
         }
     }

@@ -230,7 +230,8 @@ public class DungeonCommandHandler implements CommandExecutor, TabCompleter {
         }
 
         LootRarity rarity = LootRarity.fromString(args[3]);
-        target.getInventory().addItem(new ItemStack[]{lootManager.createLootItemForPlayer(target.getUniqueId(), DungeonTier.LEGENDARY, rarity)});
+        target.getInventory().addItem(new ItemStack[]{lootManager.createLootItemForPlayer(target.getUniqueId(), DungeonTier.LEGENDARY, rarity)})
+                .values().forEach(left -> target.getWorld().dropItemNaturally(target.getLocation(), left));
         player.sendMessage(ChatColor.GREEN + "Gave " + rarity.name() + " loot to " + target.getName());
     }
 

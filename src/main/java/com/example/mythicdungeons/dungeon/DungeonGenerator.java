@@ -160,14 +160,14 @@ public class DungeonGenerator {
             rooms.put(target, new DungeonRoom(template, category, target.x, target.z));
         }
 
-        assignBossRoom(rooms, start);
+        assignBossRoom(rooms, start, definition.roomPool);
         ensureSpecialRooms(rooms, definition.roomPool);
 
         List<DungeonRoom> roomList = new ArrayList<>(rooms.values());
         for (DungeonRoom room : roomList) {
             Location center = new Location(world, room.getGridX() * spacing, baseY, room.getGridZ() * spacing);
             room.setWorldLocation(center.clone().add(0.5, 1, 0.5));
-            placeRoom(world, room, center);
+            placeRoom(world, room, center, rooms.keySet());
         }
 
         DungeonRoom bossRoom = roomList.stream()
@@ -210,7 +210,7 @@ public class DungeonGenerator {
         rooms.put(chosen.getKey(), new DungeonRoom(newTemplate, newCategory, chosen.getKey().x, chosen.getKey().z));
     }
 
-    private void assignBossRoom(Map<GridPoint, DungeonRoom> rooms, GridPoint start) {
+    private void assignBossRoom(Map<GridPoint, DungeonRoom> rooms, GridPoint start, List<String> roomPool) {
         GridPoint farthest = null;
         int farthestDistance = Integer.MIN_VALUE;
 
@@ -235,7 +235,7 @@ public class DungeonGenerator {
                 room.setCategory(RoomCategory.NORMAL);
             }
         }
-        rooms.get(farthest).setCategory(RoomCategory.BOSS);
+        rooms.put(farthest, new DungeonRoom(pickTemplateForCategory(roomPool, RoomCategory.BOSS), RoomCategory.BOSS, farthest.x, farthest.z));
     }
 
     private int countNonCorridorRooms(Map<GridPoint, DungeonRoom> rooms) {
@@ -283,7 +283,7 @@ public class DungeonGenerator {
         };
     }
 
-    private void placeRoom(World world, DungeonRoom room, Location center) {
+    private void placeRoom(World world, DungeonRoom room, Location center, Set<GridPoint> occupied) {
         try {
             File schematic = resolveSchematic(room.getTemplateId());
             boolean pasted = false;
@@ -291,11 +291,11 @@ public class DungeonGenerator {
                 pasted = pasteSchematic(world, schematic, center.clone().subtract(8, 0, 8));
             }
             if (!pasted) {
-                buildFallbackRoom(world, room, center);
+                buildFallbackRoom(world, room, center, occupied);
             }
         } catch (Exception ex) {
             plugin.getLogger().log(Level.WARNING, "Failed placing room " + room.getTemplateId() + ". Building fallback.", ex);
-            buildFallbackRoom(world, room, center);
+            buildFallbackRoom(world, room, center, occupied);
         }
     }
 
@@ -343,7 +343,7 @@ public class DungeonGenerator {
         }
     }
 
-    private void buildFallbackRoom(World world, DungeonRoom room, Location center) {
+    private void buildFallbackRoom(World world, DungeonRoom room, Location center, Set<GridPoint> occupied) {
         RoomCategory category = room.getCategory();
         int size = switch (category) {
             case CORRIDOR -> 9;
@@ -382,6 +382,23 @@ public class DungeonGenerator {
                         block.setType(wall, false);
                     } else {
                         block.setType(Material.AIR, false);
+                    }
+                }
+            }
+        }
+
+        // A doorway towards each neighbouring room and a walled way from it to halfway there (rooms are 34 blocks apart), where the neighbour's way meets it
+        for (int[] d : new int[][]{{1, 0}, {-1, 0}, {0, 1}, {0, -1}}) {
+            if (!occupied.contains(new GridPoint(room.getGridX() + d[0], room.getGridZ() + d[1]))) {
+                continue;
+            }
+            for (int i = half; i <= 17; i++) {
+                for (int w = -2; w <= 2; w++) {
+                    int bx = center.getBlockX() + d[0] * i + d[1] * w;
+                    int bz = center.getBlockZ() + d[1] * i + d[0] * w;
+                    world.getBlockAt(bx, y, bz).setType(floor, false);
+                    for (int h = 1; h <= 4; h++) {
+                        world.getBlockAt(bx, y + h, bz).setType(Math.abs(w) == 2 || h == 4 ? wall : Material.AIR, false);
                     }
                 }
             }

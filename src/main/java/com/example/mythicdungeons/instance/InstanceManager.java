@@ -168,7 +168,7 @@ public class InstanceManager {
         }
 
         Player leader = Bukkit.getPlayer(request.leaderId);
-        if (leader == null || !leader.isOnline()) {
+        if (leader == null || !leader.isOnline() || getInstanceByParty(party.getPartyId()) != null) {
             return;
         }
 
@@ -432,7 +432,10 @@ public class InstanceManager {
         }
 
         String worldName = world.getName();
-        Bukkit.unloadWorld(world, false);
+        if (!Bukkit.unloadWorld(world, false)) {
+            plugin.getLogger().warning("Could not unload instance world " + worldName + "; its folder is kept.");
+            return;
+        }
 
         File worldFolder = new File(Bukkit.getWorldContainer(), worldName);
         deleteRecursively(worldFolder);

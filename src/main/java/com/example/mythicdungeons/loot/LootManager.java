@@ -162,11 +162,11 @@ public class LootManager {
             }
 
             ItemStack epic = createLootItemForPlayer(memberId, instance.getTier(), LootRarity.EPIC);
-            player.getInventory().addItem(epic);
+            player.getInventory().addItem(epic).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
 
             if (random.nextDouble() <= 0.05) {
                 ItemStack legendary = createLootItemForPlayer(memberId, instance.getTier(), LootRarity.LEGENDARY);
-                player.getInventory().addItem(legendary);
+                player.getInventory().addItem(legendary).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
             }
 
             int tokens = 25 * instance.getTier().getLevel();
@@ -181,7 +181,7 @@ public class LootManager {
         }
 
         ItemStack rolled = createLootItemForPlayer(player.getUniqueId(), tier, null);
-        player.getInventory().addItem(rolled);
+        player.getInventory().addItem(rolled).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
     }
 
     public void openShop(Player player) {
@@ -252,7 +252,7 @@ public class LootManager {
             reward.setItemMeta(rewardMeta);
         }
 
-        player.getInventory().addItem(reward);
+        player.getInventory().addItem(reward).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
         player.sendMessage(ChatColor.GREEN + "Purchased item for " + cost + " tokens.");
         return true;
     }

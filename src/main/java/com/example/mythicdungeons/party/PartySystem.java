@@ -171,7 +171,7 @@ public class PartySystem {
             return false;
         }
         Set<UUID> invites = invitations.getOrDefault(target.getUniqueId(), new HashSet<>());
-        if (!invites.contains(leader.getUniqueId())) {
+        if (!invites.contains(leader.getUniqueId()) || getParty(target.getUniqueId()) != null) {
             return false;
         }
         Party party = getParty(leader.getUniqueId());
