@@ -28,7 +28,6 @@ import org.bukkit.command.CommandSender;
 import org.bukkit.command.TabCompleter;
 import org.bukkit.configuration.file.YamlConfiguration;
 import org.bukkit.entity.Player;
-import org.bukkit.inventory.ItemStack;
 
 /**
  * Main executor and tab-completer for /dungeon subcommands.
@@ -230,8 +229,7 @@ public class DungeonCommandHandler implements CommandExecutor, TabCompleter {
         }
 
         LootRarity rarity = LootRarity.fromString(args[3]);
-        target.getInventory().addItem(new ItemStack[]{lootManager.createLootItemForPlayer(target.getUniqueId(), DungeonTier.LEGENDARY, rarity)})
-                .values().forEach(left -> target.getWorld().dropItemNaturally(target.getLocation(), left));
+        lootManager.giveItem(target, lootManager.createLootItemForPlayer(target.getUniqueId(), DungeonTier.LEGENDARY, rarity));
         player.sendMessage(ChatColor.GREEN + "Gave " + rarity.name() + " loot to " + target.getName());
     }
 

@@ -162,11 +162,11 @@ public class LootManager {
             }
 
             ItemStack epic = createLootItemForPlayer(memberId, instance.getTier(), LootRarity.EPIC);
-            player.getInventory().addItem(epic).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+            giveItem(player, epic);
 
             if (random.nextDouble() <= 0.05) {
                 ItemStack legendary = createLootItemForPlayer(memberId, instance.getTier(), LootRarity.LEGENDARY);
-                player.getInventory().addItem(legendary).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+                giveItem(player, legendary);
             }
 
             int tokens = 25 * instance.getTier().getLevel();
@@ -181,7 +181,7 @@ public class LootManager {
         }
 
         ItemStack rolled = createLootItemForPlayer(player.getUniqueId(), tier, null);
-        player.getInventory().addItem(rolled).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+        giveItem(player, rolled);
     }
 
     public void openShop(Player player) {
@@ -252,9 +252,14 @@ public class LootManager {
             reward.setItemMeta(rewardMeta);
         }
 
-        player.getInventory().addItem(reward).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
+        giveItem(player, reward);
         player.sendMessage(ChatColor.GREEN + "Purchased item for " + cost + " tokens.");
         return true;
+    }
+
+    /** Puts the item into the player's inventory; what does not fit drops at his feet. */
+    public void giveItem(Player player, ItemStack item) {
+        player.getInventory().addItem(item).values().forEach(left -> player.getWorld().dropItemNaturally(player.getLocation(), left));
     }
 
     private ItemStack createShopItem(Material material, String name, int cost, String description) {
