@@ -24,7 +24,6 @@ import org.bukkit.entity.LivingEntity;
 import org.bukkit.entity.Player;
 import org.bukkit.event.entity.EntityDamageByEntityEvent;
 import org.bukkit.event.entity.EntityDeathEvent;
-import org.bukkit.metadata.MetadataValue;
 import org.bukkit.plugin.java.JavaPlugin;
 
 public class BossManager {
@@ -137,7 +136,7 @@ public class BossManager {
         if (target.hasMetadata("md_reflect")) {
             double reflectPercent = 0.2;
             if (target.hasMetadata("md_reflect_percent")) {
-                reflectPercent = ((MetadataValue) target.getMetadata("md_reflect_percent").get(0)).asDouble();
+                reflectPercent = target.getMetadata("md_reflect_percent").get(0).asDouble();
             }
             double reflected = Math.max(1.0, event.getFinalDamage() * reflectPercent);
             attacker.damage(reflected, target);
@@ -146,7 +145,7 @@ public class BossManager {
         if (target.hasMetadata("md_thorns")) {
             double thorns = 3.0;
             if (target.hasMetadata("md_thorns_damage")) {
-                thorns = ((MetadataValue) target.getMetadata("md_thorns_damage").get(0)).asDouble();
+                thorns = target.getMetadata("md_thorns_damage").get(0).asDouble();
             }
             attacker.damage(thorns, target);
         }

@@ -93,7 +93,7 @@ public class StormHeraldBoss extends CustomBoss {
                         Location strike = player.getLocation().clone().add((Math.random() - 0.5) * 4, 0, (Math.random() - 0.5) * 4);
                         strike.getWorld().strikeLightningEffect(strike);
                         if (player.getLocation().distanceSquared(strike) <= 6.0) {
-                            player.damage(4.0 + (double) phase, entity);
+                            player.damage(4.0 + phase, entity);
                         }
                     }
                 }
