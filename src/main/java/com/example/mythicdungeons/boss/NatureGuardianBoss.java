@@ -79,7 +79,7 @@ public class NatureGuardianBoss extends CustomBoss {
         totem.setSmall(true);
         totem.setCustomName(ChatColor.GREEN + "Healing Totem");
         totem.setCustomNameVisible(true);
-        totem.getEquipment().setHelmet(new org.bukkit.inventory.ItemStack(Material.EMERALD_BLOCK));
+        totem.getEquipment().setHelmet(new ItemStack(Material.EMERALD_BLOCK));
         totem.setMetadata("md_boss_minion", new FixedMetadataValue(plugin, true));
         double healPerSecond = bossConfig.getDouble("abilities.spawnTotem.healPerSecond", 18.0);
 

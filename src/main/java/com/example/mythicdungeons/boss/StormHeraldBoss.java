@@ -130,7 +130,7 @@ public class StormHeraldBoss extends CustomBoss {
     }
 
     private void drawLightningArc(Location from, Location to) {
-        org.bukkit.util.Vector dir = to.toVector().subtract(from.toVector()).normalize();
+        Vector dir = to.toVector().subtract(from.toVector()).normalize();
         double distance = from.distance(to);
         for (double d = 0.0; d <= distance; d += 0.5) {
             Location p = from.clone().add(dir.clone().multiply(d));

@@ -14,10 +14,12 @@ import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.kyori.adventure.bossbar.BossBar;
+import net.kyori.adventure.text.Component;
 
 import org.bukkit.Bukkit;
 import org.bukkit.ChatColor;
 import org.bukkit.Location;
+import org.bukkit.attribute.Attribute;
 import org.bukkit.entity.Player;
 import org.bukkit.plugin.java.JavaPlugin;
 import org.bukkit.potion.PotionEffect;
@@ -83,18 +85,18 @@ public class PartySystem {
                     continue;
                 }
                 totalHealth += Math.max(0, player.getHealth());
-                totalMax += Math.max(1, player.getAttribute(org.bukkit.attribute.Attribute.GENERIC_MAX_HEALTH).getValue());
+                totalMax += Math.max(1, player.getAttribute(Attribute.GENERIC_MAX_HEALTH).getValue());
                 line.append(" ").append(ChatColor.YELLOW).append(player.getName()).append(":")
                         .append(ChatColor.WHITE).append((int) Math.ceil(player.getHealth()));
             }
             float progress = totalMax <= 0 ? 0.0f : (float) Math.min(1.0, totalHealth / totalMax);
             BossBar bar = party.getHealthBossBar();
             if (bar == null) {
-                bar = BossBar.bossBar(net.kyori.adventure.text.Component.text(line.toString()), progress,
+                bar = BossBar.bossBar(Component.text(line.toString()), progress,
                         BossBar.Color.BLUE, BossBar.Overlay.PROGRESS);
                 party.setHealthBossBar(bar);
             } else {
-                bar.name(net.kyori.adventure.text.Component.text(line.toString()));
+                bar.name(Component.text(line.toString()));
                 bar.progress(progress);
             }
 
@@ -328,7 +330,7 @@ public class PartySystem {
         }
         state.setRevived(true);
         clearDowned(target);
-        target.setHealth(Math.min(target.getAttribute(org.bukkit.attribute.Attribute.GENERIC_MAX_HEALTH).getValue() * 0.4, 8.0));
+        target.setHealth(Math.min(target.getAttribute(Attribute.GENERIC_MAX_HEALTH).getValue() * 0.4, 8.0));
         target.sendMessage(ChatColor.GREEN + "You were revived by " + reviver.getName() + ".");
         reviver.sendMessage(ChatColor.GREEN + "You revived " + target.getName() + ".");
         return true;
