@@ -16,6 +16,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Queue;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
@@ -39,6 +40,7 @@ public class InstanceManager {
     private final Map<String, DungeonInstance> activeInstances;
     private final Map<UUID, String> playerInstance;
     private final Queue<CreateRequest> queue;
+    private final Set<UUID> pendingParties;
 
     private BossManager bossManager;
 
@@ -67,6 +69,7 @@ public class InstanceManager {
         this.activeInstances = new ConcurrentHashMap<>();
         this.playerInstance = new ConcurrentHashMap<>();
         this.queue = new LinkedList<>();
+        this.pendingParties = ConcurrentHashMap.newKeySet();
         reloadConfig();
     }
 
@@ -132,12 +135,12 @@ public class InstanceManager {
             return;
         }
 
-        if (getInstanceByParty(party.getPartyId()) != null) {
+        if (getInstanceByParty(party.getPartyId()) != null || pendingParties.contains(party.getPartyId())) {
             leader.sendMessage("Your party already has an active dungeon instance.");
             return;
         }
 
-        if (activeInstances.size() >= maxActiveInstances) {
+        if (activeInstances.size() + pendingParties.size() >= maxActiveInstances) {
             synchronized (queue) {
                 queue.add(new CreateRequest(leader.getUniqueId(), party.getPartyId(), tier, hardMode));
             }
@@ -149,7 +152,7 @@ public class InstanceManager {
     }
 
     private void processQueue() {
-        if (activeInstances.size() >= maxActiveInstances) {
+        if (activeInstances.size() + pendingParties.size() >= maxActiveInstances) {
             return;
         }
 
@@ -168,7 +171,8 @@ public class InstanceManager {
         }
 
         Player leader = Bukkit.getPlayer(request.leaderId);
-        if (leader == null || !leader.isOnline() || getInstanceByParty(party.getPartyId()) != null) {
+        if (leader == null || !leader.isOnline() || getInstanceByParty(party.getPartyId()) != null
+                || pendingParties.contains(party.getPartyId())) {
             return;
         }
 
@@ -179,6 +183,8 @@ public class InstanceManager {
         String instanceId = UUID.randomUUID().toString().substring(0, 8).toLowerCase(Locale.ROOT);
         String worldName = worldPrefix + instanceId;
 
+        // Until the task registers the instance, the party counts against the checks and the cap
+        pendingParties.add(party.getPartyId());
         Bukkit.getScheduler().runTask(plugin, () -> {
             try {
                 WorldCreator creator = new WorldCreator(worldName);
@@ -233,6 +239,11 @@ public class InstanceManager {
             } catch (Exception ex) {
                 plugin.getLogger().log(Level.SEVERE, "Failed to create dungeon instance.", ex);
                 leader.sendMessage("An error occurred while generating the dungeon.");
+                if (!activeInstances.containsKey(instanceId)) {
+                    unloadAndDeleteWorld(Bukkit.getWorld(worldName));
+                }
+            } finally {
+                pendingParties.remove(party.getPartyId());
             }
         });
     }
