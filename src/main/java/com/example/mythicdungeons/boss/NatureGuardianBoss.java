@@ -6,6 +6,7 @@ import com.example.mythicdungeons.loot.LootManager;
 import com.example.mythicdungeons.party.PartySystem;
 import com.example.mythicdungeons.scale.DifficultyScaler;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.bukkit.ChatColor;
@@ -14,6 +15,7 @@ import org.bukkit.Material;
 import org.bukkit.Particle;
 import org.bukkit.Sound;
 import org.bukkit.attribute.Attribute;
+import org.bukkit.block.Block;
 import org.bukkit.configuration.ConfigurationSection;
 import org.bukkit.entity.ArmorStand;
 import org.bukkit.entity.EntityType;
@@ -124,13 +126,18 @@ public class NatureGuardianBoss extends CustomBoss {
         Player target = players.get((int) (Math.random() * players.size()));
         Location center = target.getLocation();
 
-        // Two 5-wide, 3-high walls on either side of the target
+        // Two 5-wide, 3-high walls on either side of the target; only air turns to stone, so the room stays as it was
+        List<Block> raised = new ArrayList<>();
         for (int i = -2; i <= 2; i++) {
             Location left = center.clone().add(i, 0, -2);
             Location right = center.clone().add(i, 0, 2);
             for (int h = 0; h < 3; h++) {
-                left.clone().add(0, h, 0).getBlock().setType(Material.MOSSY_COBBLESTONE, false);
-                right.clone().add(0, h, 0).getBlock().setType(Material.MOSSY_COBBLESTONE, false);
+                for (Block block : List.of(left.clone().add(0, h, 0).getBlock(), right.clone().add(0, h, 0).getBlock())) {
+                    if (block.getType() == Material.AIR) {
+                        block.setType(Material.MOSSY_COBBLESTONE, false);
+                        raised.add(block);
+                    }
+                }
             }
         }
 
@@ -138,10 +145,9 @@ public class NatureGuardianBoss extends CustomBoss {
         new BukkitRunnable() {
             @Override
             public void run() {
-                for (int i = -2; i <= 2; i++) {
-                    for (int h = 0; h < 3; h++) {
-                        center.clone().add(i, h, -2).getBlock().setType(Material.AIR, false);
-                        center.clone().add(i, h, 2).getBlock().setType(Material.AIR, false);
+                for (Block block : raised) {
+                    if (block.getType() == Material.MOSSY_COBBLESTONE) {
+                        block.setType(Material.AIR, false);
                     }
                 }
             }

@@ -29,7 +29,7 @@ public final class ParticleUtil {
     public static void cone(World world, Location origin, Vector direction, Particle particle, double length, double radius, int points) {
         Vector axis = direction.clone().normalize();
         Vector side = Math.abs(axis.getY()) > 0.99 ? new Vector(1, 0, 0) : new Vector(-axis.getZ(), 0, axis.getX()).normalize();
-        Vector up = new Vector(0, 1, 0);
+        Vector up = side.getCrossProduct(axis);
         for (int i = 0; i < points; i++) {
             double progress = (double) (i + 1) / points;
             double angle = i * 2.39996;

@@ -62,6 +62,10 @@ public class Vector implements Cloneable {
         return x * v.x + y * v.y + z * v.z;
     }
 
+    public Vector getCrossProduct(Vector v) {
+        return new Vector(y * v.z - z * v.y, z * v.x - x * v.z, x * v.y - y * v.x);
+    }
+
     @Override
     public Vector clone() {
         return new Vector(x, y, z);
