@@ -200,6 +200,9 @@ public class PartySystem {
         }
         party.getMembers().remove(target.getUniqueId());
         playerToParty.remove(target.getUniqueId());
+        if (party.getHealthBossBar() != null) {
+            target.hideBossBar(party.getHealthBossBar());
+        }
         dataStorage.saveParty(party);
         return true;
     }
@@ -214,6 +217,9 @@ public class PartySystem {
         }
         party.getMembers().remove(player.getUniqueId());
         playerToParty.remove(player.getUniqueId());
+        if (party.getHealthBossBar() != null) {
+            player.hideBossBar(party.getHealthBossBar());
+        }
         dataStorage.saveParty(party);
         return true;
     }

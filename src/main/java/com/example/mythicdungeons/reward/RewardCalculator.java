@@ -6,6 +6,7 @@ import com.example.mythicdungeons.instance.DungeonInstance;
 import com.example.mythicdungeons.party.Party;
 
 import java.util.UUID;
+import java.util.logging.Level;
 
 import org.bukkit.Bukkit;
 import org.bukkit.entity.Player;
@@ -91,6 +92,9 @@ public class RewardCalculator {
             if (topParties.size() > 2) {
                 rewardPartyById(topParties.get(2), third);
             }
+        }).exceptionally(ex -> {
+            plugin.getLogger().log(Level.WARNING, "Failed to apply weekly rewards.", ex);
+            return null;
         });
     }
 
